@@ -22,6 +22,7 @@ public class MCWS
 {
 	public enum EStates { State_Disconnected, State_VersionMismatch, State_NotAuthenticated, State_Connected }
 	private EStates m_State = EStates.State_Disconnected;
+	public EStates GetState() { return m_State; }
 
 	static final int ENTER_PASSWORD_REQUEST = 0;
 	private static final String TAG = "MCWS";
@@ -684,7 +685,7 @@ public class MCWS
 	
 	public String GetURL()
 	{
-		return m_ConnectionAddresses.m_strIpConnected;
+		return m_ConnectionAddresses.m_strUrlConnected;
 	}
 	public boolean GetConnectedToExternalIP()
 	{
