@@ -53,7 +53,7 @@ public class ShadowXmlParse {
     protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler h)
             throws IOException, SAXException {
         InputSource src = new InputSource(in);
-        src.setEncoding(encoding.toString());
+        src.setEncoding(encoding.name().replace('_', '-'));
         reader(h).parse(src);
     }
 }

@@ -91,10 +91,17 @@ public class BrowseLibrary
 					Xml.parse(m_BrowseResponse.m_strResponse, handler);
 					// Files mode reads from m_Files, so the raw response is dropped once parsed.
 					m_BrowseResponse = null;
-					// With no files either, m_bLoaded stays false and the adapter shows nothing.
 					if (m_Files.size() > 0)
 					{
 						m_bFilesMode = true;
+						m_bLoaded = true;
+					}
+					else
+					{
+						// No files either: an empty folder view, loaded, so the screen can add its
+						// "No Items Found" row.
+						m_BrowseResponse = m_MCWS.new Response("", false);
+						m_bFilesMode = false;
 						m_bLoaded = true;
 					}
 				}

@@ -555,9 +555,10 @@ public class BrowseLibraryActivity extends BaseActivity
                                     // The selection is set before the menu opens, because
                                     // onCreateContextMenu reads m_strCommandText for the header.
                                     SetCommandItem((int) m_BrowseLibrary.GetListAdapter().getItemId(position), position, m_BrowseLibrary.GetItemText(position));
-                                    final GridView BrowseGridView = (GridView)findViewById(R.id.BrowseGridView);
-                                    openContextMenu(BrowseGridView);
-                                    return true;
+                                    // Not handled here, so the grid opens its context menu with the
+                                    // pressed tile's menu info. openContextMenu on the grid would pass
+                                    // the info of the tile at its top-left corner instead.
+                                    return false;
                                 }
                             });
                         }

@@ -444,7 +444,9 @@ public abstract class MainApplication
 		boolean bSearch = GetIsConnected();
 		if(bSearch)
 		{
-			ActivitySearch(this);
+			// Started from the current activity: Android refuses an activity start from the
+			// application context without FLAG_ACTIVITY_NEW_TASK.
+			ActivitySearch(GetActivity());
 		}
 		return bSearch;
 	}

@@ -118,6 +118,9 @@ public class ModeManager {
                 m_App.GetPlaybackManager().Stop();
             }
             m_Mode = mode;
+            // Playback commands go to the chosen zone, or to the server's current zone (-1) in the
+            // other modes.
+            m_App.GetMCWS().GetFunctions().m_nZoneID = (mode != null && mode.m_Mode == EModes.Mode_PlayThere) ? mode.m_nZoneID : -1;
         }
     }
     

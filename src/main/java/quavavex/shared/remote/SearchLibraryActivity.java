@@ -93,11 +93,13 @@ public class SearchLibraryActivity extends BaseActivity
 	    	    {
 	    	    	if (position >= 0)
 	    	    	{
-			        	// The menu opened by showContextMenu below may carry no item info, so the
-			        	// tapped row is remembered here.
+			        	// The menu opened below may carry no item info, so the tapped row is
+			        	// remembered here.
 			        	m_nContextMenuListPosition = position;	    	    		
 	    	    		ListView ResultsListView = (ListView) findViewById(R.id.ResultsListView);
-	    	    		ResultsListView.showContextMenu();	    	    		
+	    	    		// Opened for the tapped row, so its menu info holds this position.
+	    	    		// showContextMenu() on the list would pass the row at its top-left corner.
+	    	    		ResultsListView.showContextMenuForChild(view);	    	    		
 	    	    	}
 	    	    }
 	    	});
