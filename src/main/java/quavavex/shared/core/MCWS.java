@@ -244,7 +244,7 @@ public class MCWS
 		//IP Address
 		if(bAcceptIpAddress && !rtn && strAccessKey.length() > 0)
 		{
-			Pattern IP = Pattern.compile("^(\\d{1,3}).(\\d{1,3}).(\\d{1,3}).(\\d{1,3})(:\\d{1,5})?$");
+			Pattern IP = Pattern.compile("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})(:\\d{1,5})?$");
 			Matcher matcher = IP.matcher(strAccessKey);
 			if(matcher.matches())
 				rtn = true;
