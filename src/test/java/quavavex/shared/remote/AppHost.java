@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -51,6 +52,17 @@ public class AppHost {
 		}
 		start(intent, -1);
 		pump();
+		return top();
+	}
+
+	/** Connects to the address from the start and picks the mode with this title on the mode list. */
+	public Activity choose(int nPort, String strMode) {
+		launch("127.0.0.1:" + nPort);
+		ListView modes = waitFor(ModeActivity.class, 20000).findViewById(R.id.ModeListView);
+		for (int z = 0; z < modes.getCount(); z++)
+			if (modes.getItemAtPosition(z) instanceof ModeManager.Mode && ((ModeManager.Mode)modes.getItemAtPosition(z)).m_strTitle.equals(strMode))
+				modes.performItemClick(null, z, z);
+		settle(() -> !(top() instanceof ModeActivity), 10000);
 		return top();
 	}
 

@@ -38,12 +38,7 @@ public class ControlJobsTest {
 	private Activity start(String strMode, int nZone) throws Exception {
 		server = new LibraryServer("--port", "0", "--library", "stubs/library.txt").start();
 		host = new AppHost();
-		host.launch("127.0.0.1:" + server.getPort());
-		ListView modes = host.waitFor(ModeActivity.class, 20000).findViewById(R.id.ModeListView);
-		for (int z = 0; z < modes.getCount(); z++)
-			if (modes.getItemAtPosition(z) instanceof ModeManager.Mode && ((ModeManager.Mode)modes.getItemAtPosition(z)).m_strTitle.equals(strMode))
-				modes.performItemClick(null, z, z);
-		assertTrue(host.settle(() -> host.top() instanceof BaseActivity && !(host.top() instanceof ModeActivity), 10000));
+		assertTrue(host.choose(server.getPort(), strMode) instanceof BaseActivity);
 		assertTrue(host.app.GetMCWS().CallFunction("Browse/Files?ID=12&Zone=" + nZone + "&Action=Play"));
 		return host.top();
 	}

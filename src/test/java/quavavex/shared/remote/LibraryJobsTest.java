@@ -43,11 +43,7 @@ public class LibraryJobsTest {
 	private BrowseLibraryActivity start(String strLibrary, String strMode) throws Exception {
 		server = new LibraryServer("--port", "0", "--library", strLibrary).start();
 		host = new AppHost();
-		host.launch("127.0.0.1:" + server.getPort());
-		ListView modes = host.waitFor(ModeActivity.class, 20000).findViewById(R.id.ModeListView);
-		for (int z = 0; z < modes.getCount(); z++)
-			if (modes.getItemAtPosition(z) instanceof ModeManager.Mode && ((ModeManager.Mode)modes.getItemAtPosition(z)).m_strTitle.equals(strMode))
-				modes.performItemClick(null, z, z);
+		host.choose(server.getPort(), strMode);
 		return host.waitFor(BrowseLibraryActivity.class, 10000);
 	}
 

@@ -47,9 +47,7 @@ public class OptionsCastJobsTest {
 	BrowseLibraryActivity here() throws Exception {
 		server = new LibraryServer("--port", "0", "--library", "stubs/library.txt").start();
 		host = new AppHost();
-		host.launch("127.0.0.1:" + server.getPort());
-		ListView modes = host.waitFor(ModeActivity.class, 20000).findViewById(R.id.ModeListView);
-		modes.performItemClick(null, 1, 1);
+		host.choose(server.getPort(), "Here");
 		BrowseLibraryActivity browse = host.waitFor(BrowseLibraryActivity.class, 10000);
 		GridView grid = browse.findViewById(R.id.BrowseGridView);
 		assertTrue(host.settle(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 3, 10000));

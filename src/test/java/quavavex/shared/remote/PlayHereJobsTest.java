@@ -70,9 +70,7 @@ public class PlayHereJobsTest {
 		ReflectionHelpers.setStaticField(ImageViewBackgroundLoader.class, "s_Cache", new ImageCache());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		host.launch("127.0.0.1:" + server.getPort());
-		ModeActivity mode = host.waitFor(ModeActivity.class, 20000);
-		((ListView)mode.findViewById(R.id.ModeListView)).performItemClick(null, 1, 1);
+		host.choose(server.getPort(), "Here");
 		host.waitFor(BrowseLibraryActivity.class, 10000);
 		for (String name : path) {
 			Activity browse = host.top();
