@@ -66,6 +66,7 @@ public class BrowseLibrary
 		try
 		{
 			m_bLoaded = false;
+			m_Files.clear();
 			if (!m_bFilesMode)
 			{
 				m_BrowseResponse = m_MCWS.CallFunctionAdvanced("Browse/Children?Skip=1&ID=" + Integer.toString(m_nParentID));

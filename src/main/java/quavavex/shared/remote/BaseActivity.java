@@ -502,9 +502,9 @@ public class BaseActivity extends Activity implements PlayCommand.LoadFilesCallb
 				if( f != null ) {
 					// This is only supported for >= Android 3.0 (Honeycomb)
 					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
-						// JELLY_BEAN and later hide the navigation; older versions only get low
-						// profile.
-						f.invoke(v, 0x00000002 | 0x00000800);	// SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_IMMERSIVE
+						// JELLY_BEAN and later hide the status bar and the navigation; older versions
+						// only get low profile.
+						f.invoke(v, 0x00000002 | 0x00000004 | 0x00000800);	// SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_IMMERSIVE
 					} else {
 						f.invoke(v, 1);				// SYSTEM_UI_FLAG_LOW_PROFILE
 					}
@@ -531,12 +531,14 @@ public class BaseActivity extends Activity implements PlayCommand.LoadFilesCallb
 		if( bLockScreenBright || bLockScreenDim || bLockWifi ) {
 			int nWakeLockFlags = 0;
 			
-			// Bright wins over dim. A wifi-only request still gets the dim screen flag, because
-			// one of the two is always set.
+			// Bright wins over dim. A wifi-only request keeps only the CPU on, so the screen can
+			// turn off while wifi runs.
 			if( bLockScreenBright ) {
 				nWakeLockFlags |= 0xa;	// SCREEN_BRIGHT_WAKE_LOCK
-			} else {
+			} else if( bLockScreenDim ) {
 				nWakeLockFlags |= 6;	// SCREEN_DIM_WAKE_LOCK
+			} else {
+				nWakeLockFlags |= 1;	// PARTIAL_WAKE_LOCK
 			}
 			
 			AcquireWakeLock(nWakeLockFlags, bLockWifi);
@@ -620,6 +622,11 @@ public class BaseActivity extends Activity implements PlayCommand.LoadFilesCallb
 		// We're done loading the playlist
 		try{ dismissDialog(LOADING_PLAYLIST_DIALOG); } catch(Exception e) {};
 		m_LoadingPlaylistDialog = null;
+		
+		// A failed load plays nothing
+		if( !bSuccess ) {
+			return;
+		}
 		
 		// Determine whether we want to play the playlist in MiniPlayer or VideoPlayer.
 		MediaFile File = null;

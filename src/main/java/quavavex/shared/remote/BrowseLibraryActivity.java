@@ -46,6 +46,7 @@ public class BrowseLibraryActivity extends BaseActivity
     private String				m_strCommandText	= "";
 
     private LoadAsyncTask		m_LoadAsyncTask	= null;
+    private boolean				m_bLoadOnRestart	= false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -87,11 +88,27 @@ public class BrowseLibraryActivity extends BaseActivity
     public void onStop()
     {
         // Cancelling stops the results from being applied after the screen is hidden. Stopping
-        // image loads ends per-cell thumbnail work.
+        // image loads ends per-cell thumbnail work. Both start again in onRestart.
+        m_bLoadOnRestart = m_LoadAsyncTask != null && m_LoadAsyncTask.getStatus() != AsyncTask.Status.FINISHED;
         CancelLoad();
         StopImageLoading();
 
         super.onStop();
+    }
+
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+
+        if (m_bLoadOnRestart)
+        {
+            m_bLoadOnRestart = false;
+            m_LoadAsyncTask = new LoadAsyncTask();
+            m_LoadAsyncTask.execute();
+        }
+        else if (m_BrowseLibrary != null)
+            m_BrowseLibrary.GetListAdapter().notifyDataSetChanged();
     }
 
     static final int	COMMAND_OPEN					= 1;
@@ -208,10 +225,11 @@ public class BrowseLibraryActivity extends BaseActivity
             switch (nCommand)
             {
                 case COMMAND_OPEN:
-                    if (!m_BrowseLibrary.GetFilesMode() && !bTest) // can't open if we're displaying files
+                    if (!m_BrowseLibrary.GetFilesMode()) // can't open if we're displaying files
                     {
                         bResult = true;
-                        m_App.ActivityBrowse(this, m_nCommandID, m_strCommandText, false, false);
+                        if (!bTest)
+                            m_App.ActivityBrowse(this, m_nCommandID, m_strCommandText, false, false);
                     }
                     break;
 

@@ -84,7 +84,9 @@ public class CastActivity extends BaseActivity
 		}
 		catch (Exception e)
 		{
+			// The screen has nothing to show, so it closes.
 			Log.e(TAG, "Exception during onCreate", e);
+			finish();
 		}
 	}
 

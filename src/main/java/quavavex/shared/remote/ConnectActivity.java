@@ -81,9 +81,11 @@ public class ConnectActivity extends BaseActivity
 	        
 	 		//	select the access key to start with
 	        int nSelectedIndex = m_AccessKeyManager.FindAccessKeyInfo(strAccessKey);
-	        // A key not found in the manager leaves the spinner on its default selection.
+	        // A key not found in the manager is connected from the text box, which holds it.
 	        if( nSelectedIndex >= 0 )
 	        	AccessKeySpinner.setSelection(nSelectedIndex);
+	        else if( strAccessKey != null && strAccessKey.length() > 0 )
+	        	m_bAccessKeySpinnerMode = false;
 	        AccessKeySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
 	        {
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) 
@@ -186,8 +188,21 @@ public class ConnectActivity extends BaseActivity
     public void onPause()
     {
     	super.onPause();
-    	// Leaving the screen cancels any connection still in progress.
+    	// Leaving the screen cancels any connection still in progress; onResume starts it again.
+    	m_bConnectOnResume = m_ConnectAsyncTask != null && m_ConnectAsyncTask.getStatus() != AsyncTask.Status.FINISHED;
     	CancelConnect();
+    }
+
+    @Override
+    public void onResume()
+    {
+    	super.onResume();
+    	// The connecting dialog is still shown, so showing it again starts a new connect.
+    	if( m_bConnectOnResume )
+    	{
+    		m_bConnectOnResume = false;
+    		showDialog(CONNECTING_DIALOG);
+    	}
     }
 
     @Override
@@ -489,6 +504,7 @@ public class ConnectActivity extends BaseActivity
 	 * Starts in spinner mode. onCreate then sets it from whether any keys are stored.
 	 */
 	private boolean          m_bAccessKeySpinnerMode = true;
+	private boolean          m_bConnectOnResume = false;
 
 	// the list of access keys
 	AccessKeyManager m_AccessKeyManager = new AccessKeyManager();

@@ -67,6 +67,11 @@ public class MainService extends ForegroundService {
 	@Override
 	public void onDestroy() {
 		try {
+			if(m_Timer!=null) {
+				m_Timer.cancel();
+				m_Timer=null;
+			}
+			
 			//Release any control
 			setPlaying(PlayerZone.EPlayerStates.PlayerState_Stop);
 			
@@ -81,13 +86,14 @@ public class MainService extends ForegroundService {
 			}
 			
 			stopForegroundCompat(FOREGROUND_ID);
-			
-	        ((MainApplication)getApplication()).SetService(null);
-	        
-			super.onDestroy();
 		}
 		catch(Exception e) {
 
+		}
+		finally {
+	        ((MainApplication)getApplication()).SetService(null);
+	        
+			super.onDestroy();
 		}
 	}
 	

@@ -674,9 +674,8 @@ public class PlaybackManager implements PlayerZone.Events {
 					if (nPlaylistChangeCounter != m_nPlaybackInfoResponsePlaylistChangeCounter) {
 						String strFunction = "Playback/Playlist?Zone=" + m_App.GetMode().m_nZoneID;
 						MCWS.Response PlaylistResponse = m_App.GetMCWS().CallFunctionAdvanced(strFunction, "", "", false, false);
-						// An empty or missing body leaves the local playlist unchanged, but the
-						// counter is still stored below. The list is not requested again until the
-						// server counter changes.
+						// An empty or missing body leaves the local playlist unchanged and the
+						// counter unstored, so the list is requested again on the next update.
 						if (PlaylistResponse != null && PlaylistResponse.m_strResponse != null && PlaylistResponse.m_strResponse.length() > 0) {
 							ArrayList<MediaFile> aryFiles = new ArrayList<MediaFile>();
 							MPLParser Handler = new MPLParser(aryFiles);
@@ -688,8 +687,8 @@ public class PlaybackManager implements PlayerZone.Events {
 							// Files parsed before a SAXException are still installed, so a failed
 							// parse can leave a partial or empty list.
 							GetPlayer().GetPlaylist().SetFiles(aryFiles, false, false);
+							m_nPlaybackInfoResponsePlaylistChangeCounter = nPlaylistChangeCounter;
 						}
-						m_nPlaybackInfoResponsePlaylistChangeCounter = nPlaylistChangeCounter;
 					}
 					bUpdated = true;
 				}

@@ -303,6 +303,11 @@ public class RemoteActivity extends BaseActivity {
 					// Done
 					DestroyRepeater();
 				}
+				else if (nAction == MotionEvent.ACTION_CANCEL)
+				{
+					// A cancelled touch sends nothing more
+					DestroyRepeater();
+				}
 	    	}
 	    	catch (Exception ex)
 	    	{

@@ -49,6 +49,7 @@ public class SearchLibraryActivity extends BaseActivity
 	private int m_nContextMenuListPosition = -1; 
 	private Response m_SearchResponse;
 	private SearchAsyncTask m_SearchAsyncTask = null;
+	private boolean m_bSearchOnResume = false;
 
 	/**
 	 * Parallel to m_arySearchResponseCache: index z in both lists is the same query. Add and
@@ -125,8 +126,21 @@ public class SearchLibraryActivity extends BaseActivity
     public void onPause() 
     {
     	super.onPause();
-    	// Keeps a late result from updating the list after the screen is left.
+    	// Keeps a late result from updating the list after the screen is left. A search still
+    	// running is run again by onResume.
+    	m_bSearchOnResume = m_SearchAsyncTask != null && m_SearchAsyncTask.getStatus() != AsyncTask.Status.FINISHED;
     	CancelSearch();
+    }
+
+    @Override
+    public void onResume() 
+    {
+    	super.onResume();
+    	if (m_bSearchOnResume)
+    	{
+    		m_bSearchOnResume = false;
+    		Search(((EditText) findViewById(R.id.SearchEditText)).getText().toString());
+    	}
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) 
@@ -237,9 +251,12 @@ public class SearchLibraryActivity extends BaseActivity
 		// Response may be null (empty query, no connection, or a failed call). getCount then
 		// reports an empty list.
 		m_SearchResponse = Response;
-		// Every update is cached, including null responses and cache hits.
-		m_arySearchResponseCache.add(m_SearchResponse);
-		m_arySearchResponseCacheNames.add(strSearch);
+		// Every successful update is cached, including cache hits. A failed one is asked for again.
+		if (m_SearchResponse != null && m_SearchResponse.GetSuccess())
+		{
+			m_arySearchResponseCache.add(m_SearchResponse);
+			m_arySearchResponseCacheNames.add(strSearch);
+		}
 		
         ListView ResultsListView = (ListView) findViewById(R.id.ResultsListView);
         BaseAdapter ResultsAdapter = (BaseAdapter) ResultsListView.getAdapter();

@@ -208,9 +208,9 @@ public class VideoPlaybackActivity extends BaseActivity implements SurfaceHolder
 				{
 					try
 					{
-						// dismissDialog throws if this dialog was never shown. That is expected
-						// when no Wait state occurred.
-						dismissDialog(LOADING_DIALOG);
+						// Removed rather than dismissed, so the next Wait state creates it again
+						// through onCreateDialog.
+						removeDialog(LOADING_DIALOG);
 					}
 					catch (Exception e)
 					{

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -54,9 +55,12 @@ public class WebVideoPlaybackActivity extends BaseActivity
 	        	@Override
 	        	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) 
 	        	{
-	        		// Every HTTP auth challenge from the page is answered with the MCWS username
-	        		// and password, so the player loads without a login prompt.
-	        		handler.proceed(m_App.GetMCWS().GetUsername(), m_App.GetMCWS().GetPassword());
+	        		// Only the connected server's HTTP auth challenge is answered with the MCWS username
+	        		// and password, so the player loads without a login prompt. Other hosts are refused.
+	        		if (host.equalsIgnoreCase(Uri.parse(m_App.GetMCWS().GetURL()).getHost()))
+	        			handler.proceed(m_App.GetMCWS().GetUsername(), m_App.GetMCWS().GetPassword());
+	        		else
+	        			handler.cancel();
 	        	}
 	        });
 	        

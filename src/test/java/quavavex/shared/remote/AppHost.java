@@ -58,6 +58,11 @@ public class AppHost {
 	/** Connects to the address from the start and picks the mode with this title on the mode list. */
 	public Activity choose(int nPort, String strMode) {
 		launch("127.0.0.1:" + nPort);
+		return pick(strMode);
+	}
+
+	/** Picks the mode with this title on the mode list. */
+	public Activity pick(String strMode) {
 		ListView modes = waitFor(ModeActivity.class, 20000).findViewById(R.id.ModeListView);
 		for (int z = 0; z < modes.getCount(); z++)
 			if (modes.getItemAtPosition(z) instanceof ModeManager.Mode && ((ModeManager.Mode)modes.getItemAtPosition(z)).m_strTitle.equals(strMode))

@@ -167,6 +167,17 @@ public class ConnectJobsTest {
 		assertEquals("Enter a new access key...", spinner.getSelectedItem());
 		assertEquals(View.GONE, spinner.getVisibility());
 		assertEquals(View.VISIBLE, connect.findViewById(R.id.AccessKeyEditText).getVisibility());
+
+		// A key passed in that is not saved is the one connected; a new server is typed in.
+		server = new LibraryServer("--port", "0", "--library", "stubs/library.txt").start();
+		String strOther = "127.0.0.1:" + server.getPort();
+		host.launch(strOther);
+		assertTrue(host.settle(() -> host.top() instanceof ModeActivity, 20000));
+		assertEquals(strOther, host.app.GetMCWS().GetAccessKey());
+		Activity typed = host.pick("New server...");
+		assertTrue(typed instanceof ConnectActivity);
+		assertEquals(View.GONE, typed.findViewById(R.id.AccessKeySpinner).getVisibility());
+		assertEquals(View.VISIBLE, typed.findViewById(R.id.AccessKeyEditText).getVisibility());
 	}
 
 	@Test

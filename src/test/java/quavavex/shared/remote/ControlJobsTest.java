@@ -76,8 +76,12 @@ public class ControlJobsTest {
 		return server.requestLog().stream().filter(s -> s.startsWith("/MCWS/v1/" + strPrefix)).count();
 	}
 
-	/** Touches a view like a finger: down, move by (dx, dy) inches, held for nHoldMs, up. */
 	private void touch(View view, double dx, double dy, long nHoldMs) {
+		touch(view, dx, dy, nHoldMs, MotionEvent.ACTION_UP);
+	}
+
+	/** Touches a view like a finger: down, move by (dx, dy) inches, held for nHoldMs, up (or cancelled). */
+	private void touch(View view, double dx, double dy, long nHoldMs, int nEndAction) {
 		float fInch = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, view.getResources().getDisplayMetrics());
 		float x = 100 + (float)dx * fInch, y = 100 + (float)dy * fInch;
 		host.pump();
@@ -86,7 +90,7 @@ public class ControlJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
 		if (nHoldMs > 0)
 			host.run(nHoldMs);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, nEndAction, x, y, 0));
 		host.pump();
 	}
 
@@ -183,6 +187,11 @@ public class ControlJobsTest {
 		assertEquals(1, count("Control/Key?Key=Enter&"));
 		touch(pad, 0, 0.2, 1100);
 		assertTrue(count("Control/Key?Key=Down&") >= 4);
+		touch(pad, 0, 0.2, 0, MotionEvent.ACTION_CANCEL);
+		long nDown = count("Control/Key?Key=Down&");
+		host.run(1100);
+		assertEquals(nDown, count("Control/Key?Key=Down&"));
+		assertEquals(1, count("Control/MCC?Command=22001&Parameter=0&"));
 
 		remote.findViewById(R.id.Next).performClick();
 		assertEquals(1, server.zone(10).index());

@@ -2,11 +2,15 @@ package quavavex.shared.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -28,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.LibraryServer;
 
@@ -115,7 +120,20 @@ public class LibraryJobsTest {
 		assertTrue(thumbnail(tile(grid, "Audio"), 100));
 		assertTrue(thumbnail(grid.getChildAt(3), 100));
 
-		BrowseLibraryActivity files = open(open(open(root, "Audio"), "Ada Marsh"), "Tidewater");
+		// The album's screen is left before its files come, and loads them on return.
+		GridView albums = open(open(root, "Audio"), "Ada Marsh").findViewById(R.id.BrowseGridView);
+		long nAlbum = server.nodeId("Tidewater");
+		assertTrue(host.settle(() -> position(albums, nAlbum) >= 0, 10000));
+		BrowseLibraryActivity files;
+		synchronized (server) {
+			albums.performItemClick(null, position(albums, nAlbum), nAlbum);
+			host.pump();
+			files = host.top(BrowseLibraryActivity.class);
+			files.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+			host.pump();
+		}
+		host.waitFor(SearchLibraryActivity.class, 5000).finish();
+		assertTrue(host.settle(() -> host.top() == files, 5000));
 		ListView list = files.findViewById(R.id.BrowseListView);
 		assertTrue(host.settle(() -> list.getChildCount() == 3, 10000));
 		assertEquals("Morning Light\nSalt Road\nHarbour Song", AppHost.texts(list));
@@ -200,5 +218,19 @@ public class LibraryJobsTest {
 		assertTrue(host.settle(() -> host.top() == search, 5000));
 		search.findViewById(R.id.ClearSearchButton).performClick();
 		assertTrue(host.settle(() -> results.getCount() == 0, 5000));
+
+		// A search made while disconnected is made again once connected. The clock stands still
+		// meanwhile, so the connection watch does not step in.
+		host.app.GetMCWS().Disconnect();
+		edit.setText("milo");
+		for (int z = 0; z < 500 && ((AsyncTask<?, ?, ?>)ReflectionHelpers.getField(search, "m_SearchAsyncTask")).getStatus() != AsyncTask.Status.FINISHED; z++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, results.getCount());
+		assertTrue(host.app.GetMCWS().Connect("127.0.0.1:" + server.getPort(), host.app.GetConnectRequiredProgramName(), ConnectActivity.REQUIRED_VERSION, null));
+		edit.setText("");
+		edit.setText("milo");
+		assertTrue(host.settle(() -> AppHost.texts(results).contains("Milo Quartet"), 10000));
 	}
 }

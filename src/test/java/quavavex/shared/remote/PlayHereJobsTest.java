@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Gallery;
@@ -37,6 +38,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -169,6 +172,16 @@ public class PlayHereJobsTest {
 		WebVideoPlaybackActivity web = host.waitFor(WebVideoPlaybackActivity.class, 10000);
 		WebView view = (WebView)ReflectionHelpers.getField(web, "m_WebView");
 		assertEquals(server.getBaseUrl() + "WebPlay/play_flash_simple.html?File=1011&Token=" + host.app.GetMCWS().GetToken(), shadowOf(view).getLastLoadedUrl());
+
+		// Only the server's own login challenge is answered with its credentials.
+		List<String> answers = new ArrayList<>();
+		for (String strHost : List.of("127.0.0.1", "elsewhere.example")) {
+			shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+				@Override public void proceed(String strUser, String strPassword) { answers.add(strHost + " proceed"); }
+				@Override public void cancel() { answers.add(strHost + " cancel"); }
+			}, strHost, "realm");
+		}
+		assertEquals(List.of("127.0.0.1 proceed", "elsewhere.example cancel"), answers);
 	}
 
 	@Test
@@ -239,6 +252,11 @@ public class PlayHereJobsTest {
 		now.findViewById(R.id.Stop).performClick();
 		assertTrue(host.settle(() -> shadowOf(audio).getLastAbandonedAudioFocusListener() != null, 5000));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// Destroyed, the service leaves no timer behind.
+		Timer timer = ReflectionHelpers.getField(service, "m_Timer");
+		service.onDestroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { @Override public void run() {} }, 0));
 	}
 
 	@Test
