@@ -524,8 +524,8 @@ public class LibraryServer {
             String h = ex.getRequestHeaders().getFirst("Authorization");
             String creds = null;
             if (h != null && h.regionMatches(true, 0, "Basic ", 0, 6)) {
-                // The app encodes URL-safe ("-", "_"); standard ("+", "/") is accepted too.
-                String b64 = h.substring(6).trim().replace('-', '+').replace('_', '/');
+                // Standard Base64 ("+", "/"), as Basic authentication defines it.
+                String b64 = h.substring(6).trim();
                 while (b64.length() % 4 != 0) b64 += "=";
                 try { creds = new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8); }
                 catch (IllegalArgumentException e) { creds = null; }

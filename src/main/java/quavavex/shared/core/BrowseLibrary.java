@@ -360,7 +360,7 @@ public class BrowseLibrary
 			}
 			catch(Exception e)
 			{
-				convertView = null;
+				// The row keeps what was bound before the error, as the list needs a view.
 			}
 			return convertView;
 		}

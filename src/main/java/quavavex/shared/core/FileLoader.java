@@ -117,7 +117,7 @@ public class FileLoader
 			// Encode Basic Authorization header
 			String strAuthorization = strUsername + ":" + strPassword;
 			// NO_WRAP keeps the encoded value on a single header line.
-			String strEncodedAuthorization = "Basic " + Base64.encodeToString(strAuthorization.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+			String strEncodedAuthorization = "Basic " + Base64.encodeToString(strAuthorization.getBytes(), Base64.NO_WRAP);
 			
 			urlConnection.setRequestProperty("Authorization", strEncodedAuthorization);
 		}

@@ -146,12 +146,14 @@ public class ImageViewBackgroundLoader
 	}
 
 	/**
-	 * Downloads and decodes on a background thread into m_Bitmap and the shared cache.
-	 * onPostExecute then applies the bitmap on the UI thread unless the task was cancelled.
+	 * Downloads and decodes on a background thread into the task's own bitmap and the shared
+	 * cache. onPostExecute then hands it to m_Bitmap and applies it on the UI thread unless the
+	 * task was cancelled.
 	 */
 	private class AsyncImageLoader extends AsyncTask<String, Void, Void>
 	{
 		private String m_strLoadFunction = "";
+		private Bitmap m_LoadedBitmap;
 
 		@Override
 		protected Void doInBackground(String... aryFilenames)
@@ -180,17 +182,17 @@ public class ImageViewBackgroundLoader
 					{
 						CheckCancel();
 
-						m_Bitmap = BitmapFactory.decodeStream(is);
+						m_LoadedBitmap = BitmapFactory.decodeStream(is);
 
 						CheckCancel();
 
-						if (m_Bitmap != null)
+						if (m_LoadedBitmap != null)
 						{
-							s_Cache.put(m_strLoadFunction, m_Bitmap);
+							s_Cache.put(m_strLoadFunction, m_LoadedBitmap);
 						}
 					}
 
-					io.finishConnect(m_Bitmap != null, isCancelled());
+					io.finishConnect(m_LoadedBitmap != null, isCancelled());
 				}
 			}
 			catch (OutOfMemoryError e)
@@ -208,6 +210,7 @@ public class ImageViewBackgroundLoader
 		{
 			if (!isCancelled())
 			{
+				m_Bitmap = m_LoadedBitmap;
 				ApplyBitmap();
 			}
 

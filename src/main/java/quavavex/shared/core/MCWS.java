@@ -205,7 +205,7 @@ public class MCWS
 				String strAccessKey = response.GetResponseVariable("AccessKey");
 				if(strAccessKey.length() <= 0)
 					bValid = true;	//Server does not support this
-				else if(strAccessKey.equals(m_strAccessKey) || strAccessKey.length() <= 0)
+				else if(strAccessKey.equalsIgnoreCase(m_strAccessKey) || strAccessKey.length() <= 0)
 					bValid = true;	//Authorized user
 			}
 			else

@@ -109,8 +109,10 @@ public class PlayCommand {
 					m_aryFiles = new ArrayList<MediaFile>();
 					URL url = null;
 
-					if( m_strURL.length() > 0 )
+					if( m_strURL != null && m_strURL.length() > 0 )
 						url = new URL( m_strURL );
+					else
+						throw new IOException( "No playlist URL." );
 					
 					CheckCancel();
 					

@@ -19,7 +19,7 @@ public class PlaybackDownloader {
 	private static final String TAG = "PlaybackDownloader";
 	
 	private List<DownloadQueueItem> m_aryQueue = new ArrayList<DownloadQueueItem>();
-	private DownloadThread m_ActiveDownload;
+	private volatile DownloadThread m_ActiveDownload;
 	private MCWS m_MCWS;
 	private CacheStreamer m_Streamer = new CacheStreamer();
 	private String m_strAudioCacheFolder;
@@ -54,11 +54,16 @@ public class PlaybackDownloader {
 				if( m_ActiveDownload != null )
 				{
 					Log.v(TAG, "Stopping active download");
-					// m_ActiveDownload is cleared before Stop so FinishDownload treats the old
-					// thread as non-active and does not start a queued item. Stop(0, false)
-					// cancels and joins, so this blocks until the thread exits.
-					DownloadThread ActiveDownload = m_ActiveDownload;
-					m_ActiveDownload = null;
+					// m_ActiveDownload is taken and cleared under the lock FinishDownload takes,
+					// before Stop, so FinishDownload treats the old thread as non-active and does
+					// not start a queued item. Stop(0, false) cancels and joins, so this blocks
+					// until the thread exits; it runs outside the lock, which that thread needs.
+					DownloadThread ActiveDownload;
+					synchronized( this )
+					{
+						ActiveDownload = m_ActiveDownload;
+						m_ActiveDownload = null;
+					}
 					ActiveDownload.Stop(0, false);
 				}
 
@@ -111,7 +116,7 @@ public class PlaybackDownloader {
 		}
 	}
 	
-	public boolean IsActiveDownload(MediaFile File)
+	public synchronized boolean IsActiveDownload(MediaFile File)
 	{
 		boolean bResult = false;
 		
@@ -130,7 +135,7 @@ public class PlaybackDownloader {
 	 * @param playlist - Playlist from which files to download
 	 * @param mcws - Connection used to build the cache filenames
 	 */
-	public void loadFiles( Playlist playlist, MCWS mcws )
+	public synchronized void loadFiles( Playlist playlist, MCWS mcws )
 	{
 		try
 		{
@@ -221,7 +226,7 @@ public class PlaybackDownloader {
 	/**
 	 * Starts a background thread to download the next queued file to the local file system
 	 */
-	private void StartDownload()
+	private synchronized void StartDownload()
 	{
 		if( m_ActiveDownload == null )
 		{
@@ -234,7 +239,7 @@ public class PlaybackDownloader {
 		}
 	}
 	
-	private void FinishDownload( DownloadThread Download )
+	private synchronized void FinishDownload( DownloadThread Download )
 	{
 		if( Download == m_ActiveDownload )
 		{

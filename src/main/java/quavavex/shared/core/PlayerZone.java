@@ -156,7 +156,7 @@ public class PlayerZone
         try 
         {
             // Listeners are told Stop before teardown. The state stays Wait until the player and
-            // the downloader are stopped.
+            // the downloader are stopped, or one of them throws.
             if ( m_Events != null )
                 m_Events.PlayerZone_SetPlaying(EPlayerStates.PlayerState_Stop, false);
 
@@ -166,15 +166,15 @@ public class PlayerZone
             m_MediaPlayer.reset();
             
             m_Downloader.stop(m_MCWS);            
-
-            m_PlayerState = EPlayerStates.PlayerState_Stop;
-            m_bImagePlayback = false;
-            UpdateUserInterface();
         } 
         catch (Exception ex) 
         {
         	
         }
+
+        m_PlayerState = EPlayerStates.PlayerState_Stop;
+        m_bImagePlayback = false;
+        UpdateUserInterface();
     }
 
     public void Previous()

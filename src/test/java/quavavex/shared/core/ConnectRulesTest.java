@@ -125,19 +125,21 @@ public class ConnectRulesTest {
 		assertEquals("http://" + address() + "/", mcws.GetURL());
 		assertTrue(mcws.GetConnectedToExternalIP());
 		assertEquals(strLookup, Options.get().GetSetting("Access Key Lookup: ABCDEF"));
+		Options.get().SetSetting("Access Key Lookup: abcdef", strLookup);
+		assertTrue(mcws.Connect("abcdef", PROGRAM, REQUIRED, null));
 	}
 
 	@Test
 	public void storedAndWrongCredentials() throws Exception {
-		start("--user", "u", "--password", "p");
+		start("--user", "u", "--password", "s3cr3t?");
 		Options.get().SetSetting("Username: " + address(), "u");
-		Options.get().SetSetting("Password: " + address(), "p");
+		Options.get().SetSetting("Password: " + address(), "s3cr3t?");
 		MCWS mcws = new MCWS();
 		assertTrue(mcws.Connect(address(), PROGRAM, REQUIRED, null));
 		mcws.SetUsernamePassword("u", "wrong", false);
 		assertFalse(mcws.Connect(address(), PROGRAM, REQUIRED, null));
 		assertEquals(MCWS.EStates.State_NotAuthenticated, mcws.GetState());
-		assertEquals("p", Options.get().GetSetting("Password: " + address()));
+		assertEquals("s3cr3t?", Options.get().GetSetting("Password: " + address()));
 	}
 
 	@Test

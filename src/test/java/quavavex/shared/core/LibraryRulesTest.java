@@ -3,25 +3,57 @@ package quavavex.shared.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.util.Xml;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import quavavex.shared.remote.AppHost;
+import stub.LibraryServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
+	LibraryServer server;
+
+	@After public void stop() {
+		if (server != null) server.stop();
+	}
+
+	MCWS connect() throws Exception {
+		server = new LibraryServer("--port", "0", "--library", "stubs/library.txt").start();
+		MCWS mcws = new MCWS();
+		assertTrue(mcws.Connect("127.0.0.1:" + server.getPort(), LibraryServer.PROGRAM_NAME, new VersionString("15.0.164"), null));
+		return mcws;
+	}
 
 	@Test
 	public void urlBuilderEncodesValues() {
@@ -104,5 +136,64 @@ public class LibraryRulesTest {
 		assertEquals(7, adapter.getCount());
 		assertEquals("b1", adapter.getItem(4));
 		assertEquals("C", adapter.getItem(5));
+	}
+
+	@Test
+	public void playlistWithoutUrlLoadsNothing() {
+		AppHost host = new AppHost();
+		for (String strURL : new String[] {null, ""}) {
+			PlayCommand command = new PlayCommand();
+			command.m_strURL = strURL;
+			List<Boolean> results = new ArrayList<>();
+			command.LoadFiles(new PlayCommand.LoadFilesCallback() {
+				@Override public void PlayCommand_LoadFilesStart() {}
+				@Override public void PlayCommand_LoadFilesComplete(boolean bSuccess) { results.add(bSuccess); }
+			});
+			assertTrue(String.valueOf(strURL), host.settle(() -> !results.isEmpty(), 5000));
+			assertTrue(command.m_aryFiles.isEmpty());
+		}
+	}
+
+	@Test
+	public void browseRowWithNonNumericIdIsShown() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		BrowseLibrary browse = new BrowseLibrary(activity, connect(), -1, "", false);
+		browse.Load();
+		browse.AddItem("Odd", "x");
+		TextView text = browse.GetListAdapter().getView(browse.GetCount() - 1, null, new FrameLayout(activity)).findViewById(R.id.text);
+		assertEquals("Odd", text.getText().toString());
+	}
+
+	@Test
+	public void cancelledThumbnailLeavesNewerImage() throws Exception {
+		MCWS mcws = connect();
+		AppHost host = new AppHost();
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		ImageViewBackgroundLoader loader = new ImageViewBackgroundLoader(view, mcws);
+		String strNew = "File/GetImage?File=1021&ThumbnailSize=Medium";
+		loader.SetImage(strNew);
+		assertTrue(host.settle(() -> view.getDrawable() != null, 5000));
+		byte[] png;
+		try (InputStream in = new URL(mcws.GetFunctionURL("File/GetImage?File=1022")).openStream()) {
+			png = in.readAllBytes();
+		}
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			loader.SetImage("http://127.0.0.1:" + slow.getLocalPort() + "/old.png");
+			try (Socket socket = slow.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty()) {}
+				OutputStream out = socket.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length + "\r\n\r\n").getBytes());
+				out.write(png, 0, 8);
+				out.flush();
+				assertTrue(host.settle(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getMethodName().equals("decodeStream")), 5000));
+				loader.SetImage(strNew);
+				out.write(png, 8, png.length - 8);
+				out.flush();
+				ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
+				assertTrue(host.settle(() -> pool.getActiveCount() == 0, 5000));
+			}
+		}
+		assertSame(((BitmapDrawable)view.getDrawable()).getBitmap(), loader.GetBitmap());
 	}
 }

@@ -2,6 +2,7 @@ package quavavex.shared.core;
 
 import static org.junit.Assert.*;
 
+import android.media.MediaPlayer;
 import android.os.Build;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stub.LibraryServer;
 
@@ -145,6 +147,19 @@ public class PlaybackRulesTest {
 		direct.m_strFilename = "Music/local.mp3";
 		assertEquals("Music/local.mp3", direct.GetPlaybackURL(null, false, false));
 		assertEquals("", direct.GetPlaybackURL(null, true, true));
+	}
+
+	@Test
+	public void stopEndsStoppedWhenPlayerRefuses() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
+		PlayerZone zone = new PlayerZone(new MCWS(), temp.getRoot() + File.separator);
+		players.get(0).release();
+		zone.Stop();
+		assertEquals(PlayerZone.EPlayerStates.PlayerState_Stop, zone.GetPlayerState(true));
 	}
 
 	@Test
