@@ -91,6 +91,8 @@ public class ImageViewBackgroundLoader
 		}
 		catch (Exception e)
 		{
+			// Forgotten, so a later call with the same URL tries again.
+			m_strUrl = "";
 		}
 	}
 

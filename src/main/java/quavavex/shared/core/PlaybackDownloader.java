@@ -78,25 +78,27 @@ public class PlaybackDownloader {
 				}
 			}
 			
-			if( m_ActiveDownload != null )
+			DownloadThread ActiveDownload = m_ActiveDownload;
+			if( ActiveDownload != null && ActiveDownload.m_strFilename.equals(strCacheFilename) )
 			{					
-				// Polls every 50 ms until the download knows its total length, the thread ends, or
-				// FinishDownload clears m_ActiveDownload. The caller is blocked meanwhile.
-				while( m_ActiveDownload != null && 
-						m_ActiveDownload.isAlive() && 
-						m_ActiveDownload.m_nInputBytes <= 0 )
+				// Only a download of this file is waited for. Polls every 50 ms until it knows its
+				// total length, the thread ends, or FinishDownload clears or replaces
+				// m_ActiveDownload. The caller is blocked meanwhile.
+				while( m_ActiveDownload == ActiveDownload && 
+						ActiveDownload.isAlive() && 
+						ActiveDownload.m_nInputBytes <= 0 )
 				{
 					Thread.sleep(50);
 				}
 				
-				if( m_ActiveDownload == null )
+				if( m_ActiveDownload != ActiveDownload )
 				{
 					if( !GetCacheFilenameValid( strCacheFilename, true ) )
 						strCacheFilename = null;
 					return strCacheFilename;
 				}
 				else
-					return "http://localhost:52199/" + m_ActiveDownload.m_nInputBytes + "/" + strCacheFilename;
+					return "http://localhost:52199/" + ActiveDownload.m_nInputBytes + "/" + strCacheFilename;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in GetCacheFile", e);
@@ -337,8 +339,8 @@ public class PlaybackDownloader {
 	
 	private class DownloadThread extends Thread 
 	{
-		private boolean m_bCancel = false;
-		private long m_nInputBytes = 0;
+		private volatile boolean m_bCancel = false;
+		private volatile long m_nInputBytes = 0;
 		private long m_nOutputBytes = 0;
 		public String m_strUrl;
 		public String m_strFilename;
