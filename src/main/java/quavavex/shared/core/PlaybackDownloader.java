@@ -19,7 +19,7 @@ public class PlaybackDownloader {
 	private static final String TAG = "PlaybackDownloader";
 	
 	private List<DownloadQueueItem> m_aryQueue = new ArrayList<DownloadQueueItem>();
-	private DownloadThread m_ActiveDownload;
+	private volatile DownloadThread m_ActiveDownload;
 	private MCWS m_MCWS;
 	private CacheStreamer m_Streamer = new CacheStreamer();
 	private String m_strAudioCacheFolder;
@@ -54,11 +54,16 @@ public class PlaybackDownloader {
 				if( m_ActiveDownload != null )
 				{
 					Log.v(TAG, "Stopping active download");
-					// m_ActiveDownload is cleared before Stop so FinishDownload treats the old
-					// thread as non-active and does not start a queued item. Stop(0, false)
-					// cancels and joins, so this blocks until the thread exits.
-					DownloadThread ActiveDownload = m_ActiveDownload;
-					m_ActiveDownload = null;
+					// m_ActiveDownload is taken and cleared under the lock FinishDownload takes,
+					// before Stop, so FinishDownload treats the old thread as non-active and does
+					// not start a queued item. Stop(0, false) cancels and joins, so this blocks
+					// until the thread exits; it runs outside the lock, which that thread needs.
+					DownloadThread ActiveDownload;
+					synchronized( this )
+					{
+						ActiveDownload = m_ActiveDownload;
+						m_ActiveDownload = null;
+					}
 					ActiveDownload.Stop(0, false);
 				}
 
@@ -73,25 +78,27 @@ public class PlaybackDownloader {
 				}
 			}
 			
-			if( m_ActiveDownload != null )
+			DownloadThread ActiveDownload = m_ActiveDownload;
+			if( ActiveDownload != null && ActiveDownload.m_strFilename.equals(strCacheFilename) )
 			{					
-				// Polls every 50 ms until the download knows its total length, the thread ends, or
-				// FinishDownload clears m_ActiveDownload. The caller is blocked meanwhile.
-				while( m_ActiveDownload != null && 
-						m_ActiveDownload.isAlive() && 
-						m_ActiveDownload.m_nInputBytes <= 0 )
+				// Only a download of this file is waited for. Polls every 50 ms until it knows its
+				// total length, the thread ends, or FinishDownload clears or replaces
+				// m_ActiveDownload. The caller is blocked meanwhile.
+				while( m_ActiveDownload == ActiveDownload && 
+						ActiveDownload.isAlive() && 
+						ActiveDownload.m_nInputBytes <= 0 )
 				{
 					Thread.sleep(50);
 				}
 				
-				if( m_ActiveDownload == null )
+				if( m_ActiveDownload != ActiveDownload )
 				{
 					if( !GetCacheFilenameValid( strCacheFilename, true ) )
 						strCacheFilename = null;
 					return strCacheFilename;
 				}
 				else
-					return "http://localhost:52199/" + m_ActiveDownload.m_nInputBytes + "/" + strCacheFilename;
+					return "http://localhost:52199/" + ActiveDownload.m_nInputBytes + "/" + strCacheFilename;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in GetCacheFile", e);
@@ -111,7 +118,7 @@ public class PlaybackDownloader {
 		}
 	}
 	
-	public boolean IsActiveDownload(MediaFile File)
+	public synchronized boolean IsActiveDownload(MediaFile File)
 	{
 		boolean bResult = false;
 		
@@ -130,7 +137,7 @@ public class PlaybackDownloader {
 	 * @param playlist - Playlist from which files to download
 	 * @param mcws - Connection used to build the cache filenames
 	 */
-	public void loadFiles( Playlist playlist, MCWS mcws )
+	public synchronized void loadFiles( Playlist playlist, MCWS mcws )
 	{
 		try
 		{
@@ -221,7 +228,7 @@ public class PlaybackDownloader {
 	/**
 	 * Starts a background thread to download the next queued file to the local file system
 	 */
-	private void StartDownload()
+	private synchronized void StartDownload()
 	{
 		if( m_ActiveDownload == null )
 		{
@@ -234,7 +241,7 @@ public class PlaybackDownloader {
 		}
 	}
 	
-	private void FinishDownload( DownloadThread Download )
+	private synchronized void FinishDownload( DownloadThread Download )
 	{
 		if( Download == m_ActiveDownload )
 		{
@@ -332,8 +339,8 @@ public class PlaybackDownloader {
 	
 	private class DownloadThread extends Thread 
 	{
-		private boolean m_bCancel = false;
-		private long m_nInputBytes = 0;
+		private volatile boolean m_bCancel = false;
+		private volatile long m_nInputBytes = 0;
 		private long m_nOutputBytes = 0;
 		public String m_strUrl;
 		public String m_strFilename;
