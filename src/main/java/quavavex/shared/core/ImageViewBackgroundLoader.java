@@ -158,7 +158,7 @@ public class ImageViewBackgroundLoader
 		private Bitmap m_LoadedBitmap;
 
 		@Override
-		protected Void doInBackground(String... aryFilenames)
+		protected Void doInBackground(String... aryUrls)
 		{
 			// CheckCancel's exception and any OutOfMemoryError from decoding both land in the
 			// catches below, ending the task quietly.
@@ -166,9 +166,9 @@ public class ImageViewBackgroundLoader
 			{
 				CheckCancel();
 
-				if (aryFilenames != null && aryFilenames.length > 0)
+				if (aryUrls != null && aryUrls.length > 0)
 				{
-					m_strLoadFunction = aryFilenames[0];
+					m_strLoadFunction = aryUrls[0];
 				}
 
 				MCWS.NetworkIO io = m_MCWS.new NetworkIO(m_strLoadFunction, 10000, null, null);

@@ -773,11 +773,11 @@ public class MCWS
 			//Retry 3 times, unless there was an error.
 			//If there was an error then only retry once.
 			//Also, don't retry if the user decided to cancel.
-			int nAttempts = 3;
+			int nMaxAttempts = 3;
 			if(m_nConnectionErrors > 0)
-				nAttempts = 1;
+				nMaxAttempts = 1;
 
-			return (m_bSuccess == false && m_bCancel == false && m_nAttempts < nAttempts);
+			return (m_bSuccess == false && m_bCancel == false && m_nAttempts < nMaxAttempts);
 		}
 		
 		public BufferedInputStream connect()

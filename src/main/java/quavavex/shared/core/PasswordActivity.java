@@ -45,7 +45,7 @@ public class PasswordActivity extends Activity
 			Button OkButton = (Button)findViewById(R.id.OkButton);
 			OkButton.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Finish(true);
 				}

@@ -185,9 +185,9 @@ public class PlayerZone
         {
             // This is the current position. After 10 s the current track restarts instead of going
             // back.
-            int nDurationMS = m_MediaPlayer.getCurrentPosition();
+            int nPositionMS = m_MediaPlayer.getCurrentPosition();
 
-            if ( nDurationMS > 10 * 1000 )
+            if ( nPositionMS > 10 * 1000 )
                 bSeekToBeginning = true;
         }
 

@@ -175,8 +175,8 @@ public class ChromeCastPlayer
 
 					// Example: nStartMS 90500 appends "&Start=90.5". Receiver positions are then
 					// relative, and GetPositionMS adds nStartMS back.
-					double nStartSeconds = nStartMS / 1000.0;
-					strPlaybackUrl += "&Start=" + Double.toString(nStartSeconds);
+					double dStartSeconds = nStartMS / 1000.0;
+					strPlaybackUrl += "&Start=" + Double.toString(dStartSeconds);
 				}
 				else if (mediaFile.IsMediaType(MEDIATYPE_IMAGE))
 				{

@@ -44,7 +44,7 @@ public class CommandsActivity extends BaseActivity
 	        }
 
 	        ListView CommandsListView = (ListView)findViewById(R.id.CommandsListView);
-	        CommandsListView.setAdapter( new ModeListAdapter() );
+	        CommandsListView.setAdapter( new CommandListAdapter() );
 	        
 	        CommandsListView.setOnItemClickListener(
         		new AdapterView.OnItemClickListener() 
@@ -79,7 +79,7 @@ public class CommandsActivity extends BaseActivity
     	return false;
     }
     
-    public class ModeListAdapter extends BaseAdapter 
+    public class CommandListAdapter extends BaseAdapter 
     {
         public int getCount() 
         {

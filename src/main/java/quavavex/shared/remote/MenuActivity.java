@@ -61,13 +61,13 @@ public class MenuActivity extends BaseActivity {
 			SeparatedListAdapter adapter = new SeparatedListAdapter(this);
 	        adapter.addSection("Choose Action", new MenuListAdapter(aryMenu));
 	            
-			ListView ModeListView = (ListView) findViewById(R.id.MenuListView);
-			ModeListView.setAdapter(adapter);
+			ListView MenuListView = (ListView) findViewById(R.id.MenuListView);
+			MenuListView.setAdapter(adapter);
 
-			registerForContextMenu(ModeListView);
+			registerForContextMenu(MenuListView);
 			
 			// set the handler for item clicks
-			ModeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			MenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 					ListView MenuListView = (ListView)findViewById(R.id.MenuListView);

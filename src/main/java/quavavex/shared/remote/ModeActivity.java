@@ -124,25 +124,25 @@ public class ModeActivity extends BaseActivity {
         }
 
         public View getView(int index, View view, ViewGroup parent) {
-             ViewHolder v;
+             ViewHolder holder;
 
             //reuse the recycled view when there is one
             if (view == null) {    
                 LayoutInflater inflater = (LayoutInflater) ModeActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         view = inflater.inflate(R.layout.modeitem, null);
 
-                 v = new ViewHolder();
-                 v.m_TitleText = (TextView) view.findViewById(R.id.mode_item_text);
+                 holder = new ViewHolder();
+                 holder.m_TitleText = (TextView) view.findViewById(R.id.mode_item_text);
                  
-                 view.setTag(v);
+                 view.setTag(holder);
             }
             else 
-                 v = (ViewHolder) view.getTag(); 
+                 holder = (ViewHolder) view.getTag(); 
                       
             final ModeManager.Mode mode = m_aryModes.get(index);
             
             if(mode!=null) {
-                v.m_TitleText.setText(mode.m_strTitle);
+                holder.m_TitleText.setText(mode.m_strTitle);
             }
             return view;
 

@@ -31,7 +31,7 @@ public class PlayingNowActivity extends BaseActivity {
     final private static String TAG = "PlayingNowActivity";
     ListView mPlaylistListView;
     PositionSlider mPositionSlider;
-    ImageViewBackgroundLoader mPlayingImageView;
+    ImageViewBackgroundLoader mPlayingImageLoader;
     RatingBar mRatingBar;
     String mURL;
     MediaFile mCurrentFile;
@@ -48,8 +48,8 @@ public class PlayingNowActivity extends BaseActivity {
             setContentView(R.layout.playingnow);
 
             // Init the views
-            mPlayingImageView = new ImageViewBackgroundLoader( (ImageView)findViewById( R.id.PlayingImageView ), m_App.GetMCWS() );
-            mPlayingImageView.SetLoadingImage( getResources().getDrawable( R.drawable.logo ) );
+            mPlayingImageLoader = new ImageViewBackgroundLoader( (ImageView)findViewById( R.id.PlayingImageView ), m_App.GetMCWS() );
+            mPlayingImageLoader.SetLoadingImage( getResources().getDrawable( R.drawable.logo ) );
             mPlaylistListView = (ListView) findViewById(R.id.PlaylistListView);
             mPositionSlider = (PositionSlider) findViewById( R.id.PositionSlider );
             mPositionSlider.SetApplication( m_App );
@@ -171,14 +171,14 @@ public class PlayingNowActivity extends BaseActivity {
         // again.
         try {
             // If the views are not ready, we must not be ready, yet
-            if (mPlaylistListView==null || mPlayingImageView==null || mPositionSlider==null)
+            if (mPlaylistListView==null || mPlayingImageLoader==null || mPositionSlider==null)
                 throw new Exception("User interface not available.");
 
             // Check whether in Play There mode
-            boolean bIsProxyMode = false;
+            boolean bIsPlayThereMode = false;
             if (m_App.GetMode() != null) {
                 if (m_App.GetMode().m_Mode==ModeManager.EModes.Mode_PlayThere) {
-                    bIsProxyMode = true;
+                    bIsPlayThereMode = true;
                 }
             }
 
@@ -207,7 +207,7 @@ public class PlayingNowActivity extends BaseActivity {
             // Set image or list
             if (mPlaylistMode) {
                 mPlaylistListView.setVisibility( View.VISIBLE );
-                mPlayingImageView.SetVisibility( View.GONE );
+                mPlayingImageLoader.SetVisibility( View.GONE );
                 mRatingBar.setVisibility(View.GONE);
                 if (mPlaylistListView != null) {
                     // The adapter is created once, on first entering playlist mode. Later
@@ -230,7 +230,7 @@ public class PlayingNowActivity extends BaseActivity {
             else {
                 // Image
                 mPlaylistListView.setVisibility( View.GONE );
-                mPlayingImageView.SetVisibility( View.VISIBLE );
+                mPlayingImageLoader.SetVisibility( View.VISIBLE );
 
                 // Rating
                 if (bStopped || !Options.get().getPlayingNowRating())
@@ -239,7 +239,7 @@ public class PlayingNowActivity extends BaseActivity {
                     mRatingBar.setVisibility(View.VISIBLE);
 
                 // Set image URL
-                mPlayingImageView.SetImage( m_App.GetPlaybackManager().GetImageURL() );
+                mPlayingImageLoader.SetImage( m_App.GetPlaybackManager().GetImageURL() );
             }
 
             // Set text
@@ -315,7 +315,7 @@ public class PlayingNowActivity extends BaseActivity {
         public long getItemId(int position) {
             return position;
         }
-        public View getView( int index, View cellRenderer, ViewGroup parent ) {
+        public View getView( int index, View convertView, ViewGroup parent ) {
             // A null file leaves the row empty.
             String strText = "";
             MediaFile File = m_App.GetPlaybackManager().GetPlaylist().GetFile(index);

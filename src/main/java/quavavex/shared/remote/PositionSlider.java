@@ -100,10 +100,10 @@ public class PositionSlider extends RelativeLayout
 	        	throw new Exception();
 	        
 	        // Check whether in Play There mode
-	        boolean bIsProxyMode = false;
+	        boolean bIsPlayThereMode = false;
 	        if (mApp.GetMode() != null) {
 	            if (mApp.GetMode().m_Mode==ModeManager.EModes.Mode_PlayThere) {
-	                bIsProxyMode = true;
+	                bIsPlayThereMode = true;
 	            }
 	        }
 

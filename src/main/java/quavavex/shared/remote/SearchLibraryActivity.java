@@ -412,17 +412,17 @@ public class SearchLibraryActivity extends BaseActivity
 		 */
 		public boolean SetResponseVariable(String strVariableName, String strValue)
 		{
-			boolean z = false;
-			for (int z2 = 0; z2 < m_aryVariables.size(); z2 ++)
+			boolean bFound = false;
+			for (int z = 0; z < m_aryVariables.size(); z ++)
 			{
-				if (m_aryVariables.get(z2).m_strName.equalsIgnoreCase(strVariableName))
+				if (m_aryVariables.get(z).m_strName.equalsIgnoreCase(strVariableName))
 				{
-					m_aryVariables.get(z2).m_strValue = strValue;
-					z = true;
+					m_aryVariables.get(z).m_strValue = strValue;
+					bFound = true;
 					break;
 				}
 			}
-			return z;
+			return bFound;
 		}
 		
 		public void Add(String strName, String strSearch, String strValue)
@@ -535,7 +535,7 @@ public class SearchLibraryActivity extends BaseActivity
         }
 
     	@Override
-        protected void onPostExecute(Void a)
+        protected void onPostExecute(Void result)
         {
         	try
         	{
