@@ -38,7 +38,7 @@ public class BrowseLibrary
 	// Construction / Destruction
 	//================
 
-	public BrowseLibrary(Activity activity, quavavex.shared.core.MCWS mcws, int nParentID, String strParentName, boolean bFilesMode)
+	public BrowseLibrary(Activity activity, MCWS mcws, int nParentID, String strParentName, boolean bFilesMode)
 	{
 		try
 		{
@@ -169,8 +169,7 @@ public class BrowseLibrary
 
     public String GetFilesFunction(int nID)
     {
-		String strFunction = "Browse/Files?ID=" + Integer.toString(nID);
-		return strFunction;
+		return "Browse/Files?ID=" + Integer.toString(nID);
     }
 	
 	public String GetItemText(int nIndex)

@@ -78,8 +78,7 @@ public class Globals
     public static String doubleToPercentage(double dPercentZeroToOne)
     {
         int nPercent = (int)Math.round(100.0 * dPercentZeroToOne);
-        String s = nPercent + "%";
-        return s;
+        return nPercent + "%";
     }
 
     /**

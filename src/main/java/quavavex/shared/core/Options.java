@@ -37,8 +37,7 @@ public class Options
 
 	public SharedPreferences GetSettings()
 	{
-		SharedPreferences settings = mApp.getSharedPreferences(GetSharedPreferencesName(), Activity.MODE_PRIVATE);
-		return settings;
+		return mApp.getSharedPreferences(GetSharedPreferencesName(), Activity.MODE_PRIVATE);
 	}
 
 	public String GetSetting(String strName)

@@ -481,11 +481,10 @@ public class BrowseLibraryActivity extends BaseActivity
         protected void onPostExecute(Void result)
         {
             int nNumColumns = GridView.AUTO_FIT;
-            final boolean cancelled = isCancelled();
 
             try
             {
-                if (cancelled == false)
+                if (!isCancelled())
                 {
                     // when playing here and the first file is an image, just show the images
                     boolean bFinish = false;

@@ -138,8 +138,7 @@ public class ChromeCastPlayer
 
 			if (!playCommand.m_bAdd && !playCommand.m_bNextToPlay)
 			{
-				int nIndex = playCommand.m_nStartFileIndex;
-				PlayByIndex(playbackManager, nIndex, 0);
+				PlayByIndex(playbackManager, playCommand.m_nStartFileIndex, 0);
 			}
 		}
 	}

@@ -126,7 +126,7 @@ public class CommandsActivity extends BaseActivity
     		
 	        // Reads the same list as getItem, so a row index and a click position refer to the
 	        // same command.
-	        Command command = (Command)m_aryCommands.get( index );
+	        Command command = m_aryCommands.get( index );
 	        if( command != null )
 	        {
 	        	holder.m_TitleText.setText( command.GetTitle() );

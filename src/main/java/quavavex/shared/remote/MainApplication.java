@@ -129,7 +129,7 @@ public abstract class MainApplication
 	public void ShowProgramInstructions(Context context)
 	{
 		try {
-			Intent InstructionsIntent = new Intent(android.content.Intent.ACTION_VIEW, 
+			Intent InstructionsIntent = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse("http://wiki.vendor.example/index.php/Gizmo")); 
 			InstructionsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(InstructionsIntent);

@@ -62,7 +62,7 @@ public class ModeActivity extends BaseActivity {
 			// Each mode lands in exactly one section.
 			for(int z=0; z<modes.GetModeList().size(); z++)
 			{
-				final ModeManager.Mode mode = (ModeManager.Mode)modes.GetModeList().get(z);
+				final ModeManager.Mode mode = modes.GetModeList().get(z);
 				if(mode.m_Mode == ModeManager.EModes.Mode_PlayHere || mode.m_Mode == ModeManager.EModes.Mode_PlayThere)
 					aryZone.add(mode);
 				else if(mode.m_Mode == ModeManager.EModes.Mode_Connect)

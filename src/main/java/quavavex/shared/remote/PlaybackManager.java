@@ -276,7 +276,7 @@ public class PlaybackManager implements PlayerZone.Events {
 			double dVolume = GetVolumeInternal();
 			// The level is lowered only when it is above 0. An unknown level (-1) or 0 changes
 			// nothing, but the call still returns true.
-			if (dVolume >= 0.0 && dVolume > 0.0) {
+			if (dVolume > 0.0) {
 				if (m_ChromeCast != null && m_ChromeCast.IsConnected())
 					GetChromeCastPlayer().SetVolume(dVolume - GetVolumeIncrement());
 				else {

@@ -216,7 +216,7 @@ public class PlayingNowActivity extends BaseActivity {
                     if (m_PlaylistListAdapter == null) {
                         m_PlaylistListAdapter = new PlaylistListAdapter();
                         mPlaylistListView.setAdapter(m_PlaylistListAdapter);
-                        mPlaylistListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                        mPlaylistListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                                 // The row index is used directly as the playlist index.
                                 m_App.GetPlaybackManager().PlayByIndex(i);

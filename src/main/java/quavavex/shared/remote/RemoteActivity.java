@@ -182,7 +182,7 @@ public class RemoteActivity extends BaseActivity {
 			case MENU_DVD_MENU: m_App.GetMCWS().GetFunctions().DvdMenu(); break;
 			case MENU_PAUSE: m_App.GetMCWS().GetFunctions().Pause(); break;
 			// Toggles the on-screen transport buttons, then refreshes visibility.
-			case MENU_SHOW_BUTTONS: m_bShowButtons = m_bShowButtons ? false : true; UpdateUserInterface(); break;
+			case MENU_SHOW_BUTTONS: m_bShowButtons = !m_bShowButtons; UpdateUserInterface(); break;
 			case MENU_BROWSE: m_App.ActivityBrowse(this, -1, "", false, false); break;
 			case MENU_EXIT: m_App.ActivityMode(this, false); break;
 		}
@@ -378,9 +378,9 @@ public class RemoteActivity extends BaseActivity {
 	    	if (strFunction != null && strFunction.length() > 0)
 	    	{
 				if (bBigHapticFeedback)
-					HapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+					HapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				else
-					HapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+					HapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 	
 				RemoteActivity.this.m_App.GetMCWS().CallFunction(strFunction);
 				m_nCallsDuringDown++;
@@ -426,8 +426,7 @@ public class RemoteActivity extends BaseActivity {
 				long nStartTime = SystemClock.uptimeMillis();
 				
 				// Fire
-				String strFunction = m_strFunction;
-				CallFunction(strFunction, m_bBigHapticFeedback);
+				CallFunction(m_strFunction, m_bBigHapticFeedback);
 				
 				// If we repeat, re-run ourselves
 				if (m_nRepeatMS >= 0)

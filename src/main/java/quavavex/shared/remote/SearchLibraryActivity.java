@@ -83,8 +83,7 @@ public class SearchLibraryActivity extends BaseActivity
 	    	    }
 	    	});
 	    	
-	        ListView ResultsListView = null;
-	        ResultsListView = (ListView) findViewById(R.id.ResultsListView);
+	        ListView ResultsListView = (ListView) findViewById(R.id.ResultsListView);
 	        ResultsListView.setAdapter(new ResultsListAdapter());	    
 	        registerForContextMenu(ResultsListView);
 	        
