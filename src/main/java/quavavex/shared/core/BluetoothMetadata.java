@@ -22,7 +22,7 @@ public class BluetoothMetadata
 	@SuppressLint("NewApi")
 	public boolean setFile(Context context, MediaFile file, PlayerZone.EPlayerStates state, ComponentName receiver)
 	{
-		if (Build.VERSION.SDK_INT < 14) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return false;
 		
 		if (context == null || file == null || receiver == null) return false;
 	

@@ -77,7 +77,7 @@ public class ImageViewBackgroundLoader
 						
 						// executeOnExecutor with the thread pool is only called above API 12.
 						// Older devices use plain execute().
-						if (Build.VERSION.SDK_INT <= 12)
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
 						{
 							m_AsyncImageLoader.execute(strUrl);
 						}
@@ -171,7 +171,7 @@ public class ImageViewBackgroundLoader
 					m_strLoadFunction = aryUrls[0];
 				}
 
-				MCWS.NetworkIO io = m_MCWS.new NetworkIO(m_strLoadFunction, 10000, null, null);
+				MCWS.NetworkIO io = m_MCWS.new NetworkIO(m_strLoadFunction, MCWS.WEBSERVICE_TIMEOUT_MS, null, null);
 
 				// NetworkIO decides on retries. finishConnect is told whether a bitmap was decoded
 				// and whether the task was cancelled.

@@ -196,7 +196,7 @@ public class MCWS
 	public boolean TestConnectionToURL(String strURL, boolean bStoreServerInformation)
 	{
 		boolean bValid = false;
-		String strServerResponse = FileLoader.ReadURL(strURL + "MCWS/v1/Alive", 1000);
+		String strServerResponse = FileLoader.ReadURL(strURL + "MCWS/v1/Alive", WEBSERVICE_TIMEOUT_SHORT_MS);
 		Response response = new Response(strServerResponse, true);
 		if(response != null && response.GetSuccess())
 		{
@@ -302,7 +302,7 @@ public class MCWS
 						//Get a list of addresses to attempt to connect to (may be the cached lookup value)
 						Xml.parse(strConnectionAddresses, newAddresses);
 					}
-					catch (SAXException e) { Log.e("MCWS", "Error parsing Access Key Lookup response."); throw new UserCanceledException(); }
+					catch (SAXException e) { Log.e(TAG, "Error parsing Access Key Lookup response."); throw new UserCanceledException(); }
 				}
 				else
 				{
@@ -404,7 +404,7 @@ public class MCWS
 			}
 			catch (SAXException e)
 			{
-				Log.e("MCWS", "Unable to parse response", e);
+				Log.e(TAG, "Unable to parse response", e);
 				m_strStatus = "Exception";
 			}
 		}
@@ -524,7 +524,7 @@ public class MCWS
 				String strResult;
 				
 				try { strResult = FileLoader.ConvertStreamToString(is); }
-				catch (IOException e) { Log.e("MCWS", "Unable to read reply", e); strResult = ""; }
+				catch (IOException e) { Log.e(TAG, "Unable to read reply", e); strResult = ""; }
 				response = new Response(strResult, bParseResponse);
 			}
 			io.finishConnect((response != null), false);
@@ -798,13 +798,13 @@ public class MCWS
 						strUrl = GetFunctionURL(m_strFunction);
 					
 					try { m_urlConnection = FileLoader.Connect(strUrl, m_nTimeoutMs, m_strUsername, m_strPassword, m_nRangeStartByte); }
-					catch (IOException e) { Log.e("MCWS", "Unable to connect to URL", e); m_urlConnection = null; }
+					catch (IOException e) { Log.e(TAG, "Unable to connect to URL", e); m_urlConnection = null; }
 	
 					if(m_urlConnection != null)
 					{
 						m_nContentLength = m_urlConnection.getContentLength();
 						try { is = new BufferedInputStream(m_urlConnection.getInputStream(), 8192); }
-						catch (IOException e) { Log.e("MCWS", "Error reading from stream", e); is = null; }
+						catch (IOException e) { Log.e(TAG, "Error reading from stream", e); is = null; }
 					}
 				}
 			}

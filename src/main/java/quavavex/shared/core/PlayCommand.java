@@ -144,7 +144,7 @@ public class PlayCommand {
 								while( (inputLine = in.readLine()) != null) {
 									MediaFile File = new MediaFile();
 									File.m_strFilename = inputLine;
-									File.m_strMediaType = "Audio";
+									File.m_strMediaType = MediaFile.MEDIATYPE_AUDIO;
 									m_aryFiles.add(File);
 									CheckCancel();
 								}

@@ -98,7 +98,7 @@ public class PlaybackDownloader {
 					return strCacheFilename;
 				}
 				else
-					return "http://localhost:52199/" + ActiveDownload.m_nInputBytes + "/" + strCacheFilename;
+					return "http://localhost:" + CacheStreamer.PORT + "/" + ActiveDownload.m_nInputBytes + "/" + strCacheFilename;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in GetCacheFile", e);
@@ -355,7 +355,7 @@ public class PlaybackDownloader {
             Log.v(TAG, "Starting download:" + m_strFilename );
             
             boolean bResult = false;
-			MCWS.NetworkIO io = m_MCWS.new NetworkIO(m_strUrl, 10000, null, null);
+			MCWS.NetworkIO io = m_MCWS.new NetworkIO(m_strUrl, MCWS.WEBSERVICE_TIMEOUT_MS, null, null);
 
 			File fileOutput = new File(m_strFilename);
 			fileOutput.getParentFile().mkdirs();

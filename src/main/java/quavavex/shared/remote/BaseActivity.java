@@ -8,11 +8,13 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -101,8 +103,8 @@ public class BaseActivity extends Activity implements PlayCommand.LoadFilesCallb
 			// Add manual flags to the window
 			if( GetHardwareAccelerate() ) {
 				try {
-					// Passed as a raw value, and any failure is ignored.
-					getWindow().addFlags(0x01000000); // FLAG_HARDWARE_ACCELERATED
+					// Any failure is ignored.
+					getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 				} catch( Exception e ) {}
 			}
 	    	
@@ -249,12 +251,12 @@ public class BaseActivity extends Activity implements PlayCommand.LoadFilesCallb
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 		switch( requestCode ) {
-		// Result of the menu activity. A missing "ResultId" reads as 0, which is MENU_HOME.
-		case 2000:	// Menu activity
+		// Result of the menu activity. A missing RESULT_ID reads as 0, which is MENU_HOME.
+		case MenuActivity.MENU_DIALOG_RETURN:	// Menu activity
 			if( resultCode == RESULT_OK ) {
 				Bundle bundle = data.getExtras();
 				if( bundle != null ) {
-					int nId = bundle.getInt("ResultId");
+					int nId = bundle.getInt(MenuActivity.RESULT_ID);
 					ProcessMenu(nId);
 				}
 			}
@@ -504,9 +506,9 @@ public class BaseActivity extends Activity implements PlayCommand.LoadFilesCallb
 					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 						// JELLY_BEAN and later hide the status bar and the navigation; older versions
 						// only get low profile.
-						f.invoke(v, 0x00000002 | 0x00000004 | 0x00000800);	// SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_IMMERSIVE
+						f.invoke(v, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
 					} else {
-						f.invoke(v, 1);				// SYSTEM_UI_FLAG_LOW_PROFILE
+						f.invoke(v, View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					}
 				}
 			}
@@ -534,11 +536,11 @@ public class BaseActivity extends Activity implements PlayCommand.LoadFilesCallb
 			// Bright wins over dim. A wifi-only request keeps only the CPU on, so the screen can
 			// turn off while wifi runs.
 			if( bLockScreenBright ) {
-				nWakeLockFlags |= 0xa;	// SCREEN_BRIGHT_WAKE_LOCK
+				nWakeLockFlags |= PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
 			} else if( bLockScreenDim ) {
-				nWakeLockFlags |= 6;	// SCREEN_DIM_WAKE_LOCK
+				nWakeLockFlags |= PowerManager.SCREEN_DIM_WAKE_LOCK;
 			} else {
-				nWakeLockFlags |= 1;	// PARTIAL_WAKE_LOCK
+				nWakeLockFlags |= PowerManager.PARTIAL_WAKE_LOCK;
 			}
 			
 			AcquireWakeLock(nWakeLockFlags, bLockWifi);

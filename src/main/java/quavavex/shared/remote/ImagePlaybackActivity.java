@@ -3,6 +3,7 @@ package quavavex.shared.remote;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -238,7 +239,7 @@ public class ImagePlaybackActivity
 	public View makeView() {
 
 	    ImageView i = new ImageView(this);
-	    i.setBackgroundColor(0xFF000000);
+	    i.setBackgroundColor(Color.BLACK);
 	    i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	    i.setLayoutParams(new FrameLayout.LayoutParams(
 	            FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));

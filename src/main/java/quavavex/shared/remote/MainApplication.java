@@ -198,12 +198,12 @@ public abstract class MainApplication
 		try
 		{
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("Items", aryMenu);
+			bundle.putSerializable(MenuActivity.ITEMS, aryMenu);
 			Intent intentMenuActivity = new Intent(activity, MenuActivity.class);
 			intentMenuActivity.putExtras(bundle);
 			intentMenuActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			// The result comes back to the calling activity under request code 2000.
-			activity.startActivityForResult(intentMenuActivity, 2000);
+			// The result comes back to the calling activity under request code MENU_DIALOG_RETURN.
+			activity.startActivityForResult(intentMenuActivity, MenuActivity.MENU_DIALOG_RETURN);
 		}
 		catch(Exception ex)
 		{

@@ -2,6 +2,7 @@ package quavavex.shared.remote;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.PowerManager;
 
 import java.util.Timer;
@@ -53,7 +54,7 @@ public class MainService extends ForegroundService {
 			if(m_NoisyAudioStreamReceiver==null)
 				m_NoisyAudioStreamReceiver = new NoisyAudioStreamReceiver(app);
 			
-			IntentFilter noisy = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+			IntentFilter noisy = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 
 	        registerReceiver(m_NoisyAudioStreamReceiver, noisy);
 			
