@@ -83,7 +83,7 @@ public class ConnectJobsTest {
 	}
 
 	@Test
-	public void job1ConnectByAddress() throws Exception {
+	public void connectByAddress() throws Exception {
 		start();
 		Activity connect = host.launch(null);
 		connect.findViewById(R.id.InstructionsButton).performClick();
@@ -116,7 +116,7 @@ public class ConnectJobsTest {
 	}
 
 	@Test
-	public void job2ConnectByAccessKey() throws Exception {
+	public void connectByAccessKey() throws Exception {
 		start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getPort());
@@ -130,7 +130,7 @@ public class ConnectJobsTest {
 	}
 
 	@Test
-	public void job3Password() throws Exception {
+	public void password() throws Exception {
 		start("--user", "u", "--password", "p");
 		Activity connect = host.launch(null);
 		connect(connect, key);
@@ -149,7 +149,7 @@ public class ConnectJobsTest {
 	}
 
 	@Test
-	public void job4SavedServers() throws Exception {
+	public void savedServers() throws Exception {
 		start();
 		modeList();
 		host.launch(null);
@@ -181,7 +181,7 @@ public class ConnectJobsTest {
 	}
 
 	@Test
-	public void job5ChooseMode() throws Exception {
+	public void chooseMode() throws Exception {
 		start();
 		ModeActivity mode = modeList();
 		((ListView)mode.findViewById(R.id.ModeListView)).performItemClick(null, 2, 2);
@@ -222,7 +222,7 @@ public class ConnectJobsTest {
 	}
 
 	@Test
-	public void job18ConnectionWatch() throws Exception {
+	public void connectionWatch() throws Exception {
 		start();
 		((ListView)modeList().findViewById(R.id.ModeListView)).performItemClick(null, 1, 1);
 		BrowseLibraryActivity browse = host.waitFor(BrowseLibraryActivity.class, 10000);

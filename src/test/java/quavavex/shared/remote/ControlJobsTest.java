@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.LibraryServer;
 
-/** Jobs 9, 11, 12 and 14: Playing Now, Commands, the Theater View remote, menu and keys. */
+/** Playing Now, Commands, the Theater View remote, menu and keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlJobsTest {
 	LibraryServer server;

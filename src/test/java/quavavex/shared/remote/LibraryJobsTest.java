@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.LibraryServer;
 
-/** Jobs 6, 7 and 10: browse the library, play on a server zone, search. */
+/** Browse the library, play on a server zone, search. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
