@@ -247,7 +247,7 @@ public class CommandsActivity extends BaseActivity
     };
     
     /**
-     * Filled once in onCreate after the adapter is created but before the list is drawn. Nothing
+     * Filled once in onCreate before the adapter is created and the list is drawn. Nothing
      * notifies the adapter if entries are added later.
      */
     ArrayList<Command> m_aryCommands = new ArrayList<Command>();
